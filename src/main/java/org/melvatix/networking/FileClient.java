@@ -1,0 +1,129 @@
+package org.melvatix.networking;
+
+import java.io.File;
+import java.util.Hashtable;
+
+/**
+ * Requests files, acknowledges every FILE block, and writes each file into outputDir once all its
+ * blocks are in.
+ */
+public class FileClient implements NetworkApplication {
+	private Client client = null;
+	private String server = null;
+	private int port = 7331;
+	private File outputDir = null;
+	
+	private Hashtable buffer = null;
+	
+	public FileClient(String server, int port, File outputDir) {
+		this.server = server;
+		this.port = port;
+		this.outputDir = outputDir;
+		
+		// mkdir creates only the last directory, not missing parents.
+		if (!outputDir.exists()) outputDir.mkdir();
+		
+		buffer = new Hashtable();
+	}
+	
+	public static void main(String[] args) {
+		try {
+			FileClient client = new FileClient("localhost", 7331, new File("C:\\temp\\fileclient"));
+			client.connect();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	public void connect() throws Exception {
+		client = new Client(server, port, this);
+		if (!client.failedToConnect()) {
+			// Gives the receive thread time to set connected; until then send() drops the request.
+			Thread.sleep(100);
+
+			FilePacket p = new FilePacket(FilePacket.SEND_FILES);
+			p.setFiles(0);
+			p.setSize(0);
+
+			System.out.println("Sending: " + p.toString());
+			
+			client.send(p.toByteArray());
+		}
+	}
+
+	public void errorMessage(String msg) {
+		System.out.println("Error: " + msg);
+	}
+
+	public void receiveMessage(byte[] raw) {
+		if (raw != null && raw.length > 0) {
+			FilePacket p = null;
+			byte type = raw[0];
+			p = new FilePacket(raw);
+			System.out.println("Client Received Packet: " + p.toString());
+			
+			switch (type) {
+			case FilePacket.FILE:
+				handleIncomingFile(p);
+				break;
+			
+			default:
+			}
+		} else {
+			String type = (raw == null) ? "null" : "empty";
+			System.err.println(type + " packet");
+		}
+	}
+
+	public void systemMessage(String msg) {
+		System.out.println("System: " + msg);
+	}
+
+	private void handleIncomingFile(FilePacket p) {
+		try {
+			// Receive buffers are keyed by the file ID as a string.
+			String fileID = "" + p.getFileID();
+			FileReceiveBuffer rb = null;
+			
+			System.out.println("Received block #" + p.getBlockNumber() + " of " + p.getBlocks());
+			
+			synchronized (buffer) {
+				if (buffer.containsKey(fileID)) {
+					rb = (FileReceiveBuffer) buffer.get(fileID);
+					rb.receiveBlock(p);
+				} else {
+					// The constructor stores this first block itself. It throws for a block count
+					// below 1 or a negative size, so no buffer is kept and no ack is sent.
+					rb = new FileReceiveBuffer(p);
+					buffer.put(fileID, rb);
+				}
+				
+				// Send an ack
+				sendRecvBlock(p);
+				
+				if (rb.isComplete()) {
+					System.out.println("File complete, writing out to disk.");
+					rb.write(outputDir);
+					// Removed only after a successful write, so a later packet with the same ID
+					// starts a new buffer.
+					buffer.remove(fileID);
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	/**
+	 * A RECV_BLOCK payload is 10 bytes, enough for ID, size, block number and block count.
+	 */
+	private void sendRecvBlock(FilePacket p) {
+		FilePacket ack = new FilePacket(FilePacket.RECV_BLOCK);
+		ack.setFileID(p.getFileID());
+		ack.setSize(p.getSize());
+		ack.setBlockNumber(p.getBlockNumber());
+		ack.setBlocks(p.getBlocks());
+		System.out.println("Sending ack: (#" + p.getBlockNumber() + "," + p.getBlocks() + "): " + ack.toString());
+		client.send(ack.toByteArray());
+	}
+}
