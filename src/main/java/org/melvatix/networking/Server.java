@@ -50,7 +50,8 @@ public class Server extends Communication {
 			// Set before the handlers are shut down, so removeHandler calls made during shutdown
 			// report nothing.
 			shuttingDown = true;
-			for (int i=0; i<handlers.size(); i++) {
+			// From the end, because each Handler.shutdown() removes itself from the list.
+			for (int i=handlers.size()-1; i>=0; i--) {
 				((Handler) handlers.get(i)).shutdown();
 			}
 			server.close();

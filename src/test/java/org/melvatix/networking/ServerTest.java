@@ -1,6 +1,7 @@
 package org.melvatix.networking;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -74,4 +75,21 @@ public class ServerTest {
 		assertTrue(new Client("localhost", port, new Recorder()).failedToConnect());
 	}
 
+	@Test
+	public void shutdownDisconnectsEveryClient() throws Exception {
+		Server server = new Server(0, null);
+		server.start();
+		Client[] clients = new Client[4];
+		for (int i=0; i<clients.length; i++) {
+			clients[i] = new Client("localhost", server.getPort(), new Recorder());
+		}
+		await(() -> allConnected(server, 4));
+		server.shutdown();
+		await(() -> server.handlers.isEmpty());
+		for (int i=0; i<clients.length; i++) {
+			Client client = clients[i];
+			client.send("still there?".getBytes());
+			await(() -> !client.isConnected());
+		}
+	}
 }
