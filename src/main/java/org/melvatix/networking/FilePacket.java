@@ -95,7 +95,7 @@ public class FilePacket extends Packet {
 			break;
 			
 		case ERROR:
-			str += "'" + getString(6) + "'";
+			str += "'" + getString(ERROR_MSG) + "'";
 			break;
 		}
 		
@@ -138,10 +138,10 @@ public class FilePacket extends Packet {
 	
 
 	/**
-	 * Reads from payload offset 6 to the end, whatever setUpdateError appended.
+	 * Reads from ERROR_MSG to the end, whatever setUpdateError appended.
 	 */
 	public String getUpdateError() {
-		return getString(6);
+		return getString(ERROR_MSG);
 	}
 
 	public void setUpdateError(String errmsg) {

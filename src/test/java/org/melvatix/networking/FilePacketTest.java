@@ -25,4 +25,12 @@ public class FilePacketTest {
 		}
 	}
 
+	@Test
+	public void errorMessageRoundTripsWhole() {
+		FilePacket e = new FilePacket(FilePacket.ERROR);
+		e.setUpdateError("Disk is full");
+		FilePacket q = new FilePacket(e.toByteArray());
+		assertEquals("Disk is full", q.getUpdateError());
+		assertEquals("[6]: 'Disk is full'", q.toString());
+	}
 }
