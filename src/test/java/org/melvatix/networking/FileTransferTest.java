@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.Random;
 
@@ -23,9 +22,7 @@ public class FileTransferTest {
 		out.write(content);
 		out.close();
 		try {
-			ServerSocket probe = new ServerSocket(0);
-			int port = probe.getLocalPort();
-			probe.close();
+			int port = ServerTest.freePort();
 			new FileServer(port);
 			new FileClient("localhost", port, outputDir.toFile()).connect();
 			File received = new File(outputDir.toFile(), source.getName());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +41,16 @@ public class ServerTest {
 		}
 	}
 
+	/**
+	 * A port that was free a moment ago, on which nothing listens now.
+	 */
+	static int freePort() throws IOException {
+		ServerSocket probe = new ServerSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+		return port;
+	}
+
 	private static boolean allConnected(Server server, int count) {
 		if (server.handlers.size() != count) return false;
 		for (int i=0; i<count; i++) {
@@ -68,10 +79,7 @@ public class ServerTest {
 
 	@Test
 	public void reportsFailedConnect() throws Exception {
-		ServerSocket probe = new ServerSocket(0);
-		int port = probe.getLocalPort();
-		probe.close();
-		assertTrue(new Client("localhost", port, new Recorder()).failedToConnect());
+		assertTrue(new Client("localhost", freePort(), new Recorder()).failedToConnect());
 	}
 
 	@Test
