@@ -70,6 +70,8 @@ public class Client extends Communication {
 		
 		do {
 			msg = stdin.readLine();			
+			// End of input ends the loop like "quit", without sending anything.
+			if (msg == null) break;
 			// The "quit" line is itself sent before the loop ends.
 			client.send(msg.getBytes());
 		} while (!msg.equalsIgnoreCase("quit"));

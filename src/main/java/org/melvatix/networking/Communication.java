@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Base connection thread. Subclasses set socket, in and out before start(); their run() sets
@@ -52,9 +53,10 @@ public abstract class Communication extends Thread {
 	
 	/**
 	 * The socket is closed only while connected; either way connected ends false, which ends the
-	 * receive loop.
+	 * receive loop. The receive thread, seeing the end of the stream, calls this too, so the two
+	 * calls take turns.
 	 */
-	public void shutdown() {
+	public synchronized void shutdown() {
 		String shutdown_msg = "Connection closed";
 
 		if (isConnected()) {
@@ -110,8 +112,8 @@ public abstract class Communication extends Thread {
 	}
 
 	/**
-	 * This polls available() about every 5 ms. Each receiveMessage call gets whatever bytes are
-	 * buffered, which need not match one send() by the peer.
+	 * This polls available() about every 5 ms and ends when the peer closes. Each receiveMessage
+	 * call gets whatever bytes are buffered, which need not match one send() by the peer.
 	 */
 	public void receive() {
 		byte[] data;
@@ -126,6 +128,14 @@ public abstract class Communication extends Thread {
 					in.read(data, 0, data.length);
 					receiveMessage(data);
 				} else {
+					// available() stays 0 after the peer closes, so a short read looks for the end of
+					// the stream and puts back a byte that arrived meanwhile.
+					in.mark(1);
+					try {
+						if (in.read() < 0) throw new EOFException();
+					} catch (SocketTimeoutException ex) {
+					}
+					in.reset();
 					Thread.sleep(5);
 					Thread.yield();
 				}

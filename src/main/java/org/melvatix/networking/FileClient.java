@@ -1,6 +1,7 @@
 package org.melvatix.networking;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
@@ -14,6 +15,12 @@ public class FileClient implements NetworkApplication {
 	private File outputDir = null;
 	
 	private Hashtable buffer = null;
+	/**
+	 * Bytes of a FILE packet whose end has not been read yet. A FILE packet is the type byte, the
+	 * 16-byte header, the filename and the data.
+	 */
+	private byte[] pending = new byte[0];
+	private static final int FILE_HEADER = 1 + 16;
 	
 	public FileClient(String server, int port, File outputDir) {
 		this.server = server;
@@ -56,6 +63,23 @@ public class FileClient implements NetworkApplication {
 	}
 
 	public void receiveMessage(byte[] raw) {
+		byte[] rest = null;
+		if (raw != null && raw.length > 0 && (pending.length > 0 || raw[0] == FilePacket.FILE)) {
+			// A read can end inside a FILE packet or run on into the next packet, so the bytes wait
+			// until the packet is whole and what follows it is handled afterwards.
+			byte[] joined = new byte[pending.length + raw.length];
+			System.arraycopy(pending, 0, joined, 0, pending.length);
+			System.arraycopy(raw, 0, joined, pending.length, raw.length);
+			FilePacket header = new FilePacket(joined);
+			int length = (joined.length < FILE_HEADER) ? Integer.MAX_VALUE : FILE_HEADER + header.getFilenameChars() + header.getDataLength();
+			if (joined.length < length) {
+				pending = joined;
+				return;
+			}
+			pending = new byte[0];
+			raw = Arrays.copyOf(joined, length);
+			rest = Arrays.copyOfRange(joined, length, joined.length);
+		}
 		if (raw != null && raw.length > 0) {
 			FilePacket p = null;
 			byte type = raw[0];
@@ -73,6 +97,7 @@ public class FileClient implements NetworkApplication {
 			String type = (raw == null) ? "null" : "empty";
 			System.err.println(type + " packet");
 		}
+		if (rest != null && rest.length > 0) receiveMessage(rest);
 	}
 
 	public void systemMessage(String msg) {

@@ -4,6 +4,8 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Collects the blocks of one file, indexed by 1-based block number.
@@ -33,7 +35,8 @@ public class FileReceiveBuffer {
 	}
 	
 	/**
-	 * Empty blocks and block numbers outside 1..totalBlocks are logged and not counted.
+	 * Empty blocks and block numbers outside 1..totalBlocks are logged and not counted; a block
+	 * that arrives again replaces the first copy and is not counted twice.
 	 */
 	public void receiveBlock(FilePacket p) {
 		int index = 0;
@@ -44,8 +47,8 @@ public class FileReceiveBuffer {
 				System.err.println("Block #" + p.getBlockNumber() + " is out of range (1-" + buffer.length + ").");
 				return;
 			}
+			if (buffer[index] == null) recvBlocks++;
 			buffer[index] = blockData;
-			recvBlocks++;
 		} else System.err.println("Block #" + p.getBlockNumber() + " is empty.");
 	}
 	
@@ -85,16 +88,21 @@ public class FileReceiveBuffer {
 		// decompressed only after that check.
 		if (raw.length == totalSize) {
 			byte[] file = NetUtil.decompress(raw);
-			// The output goes to a temp file first and is then renamed into outputDir; the delete
-			// only matters if the rename left the temp file behind.
+			// The output goes to a temp file first and is then moved into outputDir, copied if it is
+			// on another filesystem and replacing an older file. A failed write or move throws, and
+			// the stream is closed and the temp file deleted either way.
 			File tmpFile = File.createTempFile("FileClient", ".tmp");
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tmpFile));
-			out.write(file);
-			out.close();
 			// Only the last path element of the received name is used, so the file stays inside outputDir
 			File outFile = new File(outputDir, new File(this.filename).getName());
-			tmpFile.renameTo(outFile);
-			tmpFile.delete();
+			try {
+				out.write(file);
+				out.close();
+				Files.move(tmpFile.toPath(), outFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			} finally {
+				out.close();
+				tmpFile.delete();
+			}
 			
 			System.out.println("Wrote file out to: " + outFile.getAbsolutePath());
 		} else System.err.println("File '" + this.filename + "' has compressed size of " + raw.length + " when it should have a size of " + this.totalSize + ".");

@@ -133,6 +133,7 @@ public final class NetUtil {
 		long length = file.length();
 		// Java arrays are indexed by int, so a longer file cannot be held in one array.
 		if (length > Integer.MAX_VALUE) {
+			is.close();
 			throw new Exception("File is too large.");
 		}
 		byte[] bytes = new byte[(int) length];
@@ -146,6 +147,7 @@ public final class NetUtil {
 			offset += numRead;
 		}
 		if (offset < bytes.length) {
+			is.close();
 			throw new IOException("Could not completely read file "
 					+ file.getName());
 		}
@@ -167,6 +169,7 @@ public final class NetUtil {
 			int count = deflater.deflate(buffer);
 			outputStream.write(buffer, 0, count);
 		}
+		deflater.end();
 
 		try {
 			outputStream.close();
@@ -175,6 +178,9 @@ public final class NetUtil {
 		return outputStream.toByteArray();
 	}
 
+	/**
+	 * Corrupt or truncated data throws IllegalArgumentException.
+	 */
 	public static byte[] decompress(byte[] data) {
 		Inflater inflater = new Inflater();
 		inflater.setInput(data);
@@ -186,10 +192,15 @@ public final class NetUtil {
 		while (!inflater.finished()) {
 			try {
 				int count = inflater.inflate(buffer);
+				// Truncated or corrupt data can leave the inflater waiting for input that never comes.
+				if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) throw new DataFormatException("incomplete data");
 				outputStream.write(buffer, 0, count);
 			} catch (DataFormatException e) {
+				inflater.end();
+				throw new IllegalArgumentException("Cannot decompress: " + e.getMessage());
 			}
 		}
+		inflater.end();
 
 		try {
 			outputStream.close();

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -31,6 +32,8 @@ public class FileReceiveBufferTest {
 
 		FileReceiveBuffer rb = new FileReceiveBuffer(block(compressed.length, 2, 2, second));
 		assertFalse(rb.isComplete());
+		rb.receiveBlock(block(compressed.length, 2, 2, second));
+		assertFalse(rb.isComplete());
 		rb.receiveBlock(block(compressed.length, 1, 2, first));
 		assertTrue(rb.isComplete());
 		rb.write(dir.toFile());
@@ -42,6 +45,16 @@ public class FileReceiveBufferTest {
 		FileReceiveBuffer rb = new FileReceiveBuffer(block(99, 1, 1, NetUtil.compress("x".getBytes())));
 		rb.write(dir.toFile());
 		assertEquals(0, dir.toFile().list().length);
+	}
+
+	@Test
+	public void failsWhenTheFileCannotBePlaced(@TempDir Path dir) throws Exception {
+		byte[] compressed = NetUtil.compress("x".getBytes());
+		File taken = new File(dir.toFile(), "out.txt");
+		taken.mkdir();
+		new File(taken, "inside").createNewFile();
+		FileReceiveBuffer rb = new FileReceiveBuffer(block(compressed.length, 1, 1, compressed));
+		assertThrows(IOException.class, () -> rb.write(dir.toFile()));
 	}
 
 	@Test

@@ -3,11 +3,15 @@ package org.melvatix.networking;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,7 +41,15 @@ public class NetUtilTest {
 	@Test
 	public void compressesAndReadsFiles(@TempDir Path dir) throws Exception {
 		byte[] data = "abcabcabcabcabcabcabcabc".repeat(100).getBytes();
-		assertArrayEquals(data, NetUtil.decompress(NetUtil.compress(data)));
+		byte[] compressed = NetUtil.compress(data);
+		assertArrayEquals(data, NetUtil.decompress(compressed));
+		byte[] truncated = Arrays.copyOf(compressed, compressed.length / 2);
+		byte[] corrupt = compressed.clone();
+		corrupt[compressed.length / 2] ^= 0xFF;
+		assertTimeoutPreemptively(Duration.ofSeconds(2), () -> {
+			assertThrows(IllegalArgumentException.class, () -> NetUtil.decompress(truncated));
+			assertThrows(IllegalArgumentException.class, () -> NetUtil.decompress(corrupt));
+		});
 
 		File file = new File(dir.toFile(), "data.bin");
 		FileOutputStream out = new FileOutputStream(file);

@@ -72,6 +72,8 @@ public class ServerTest {
 			await(() -> b.text().equals("hello"));
 			Thread.sleep(100);
 			assertEquals("", a.text());
+			ca.shutdown();
+			await(() -> server.handlers.size() == 1);
 		} finally {
 			server.shutdown();
 		}
