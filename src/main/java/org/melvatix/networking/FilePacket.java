@@ -117,9 +117,9 @@ public class FilePacket extends Packet {
 			int endPos = startPos + length;
 			if (endPos > data.length) endPos = data.length;
 		
-			byte[] rawErr = new byte[endPos - startPos];
-			System.arraycopy(data, startPos, rawErr, 0, rawErr.length);
-			str = new String(rawErr);
+			byte[] rawString = new byte[endPos - startPos];
+			System.arraycopy(data, startPos, rawString, 0, rawString.length);
+			str = new String(rawString);
 		}
 		return str.trim();
 	}
@@ -128,11 +128,11 @@ public class FilePacket extends Packet {
 	 * Appends the string's bytes, in the platform default charset, after the current payload.
 	 */
 	public void setString(String str) {
-		byte[] rawErr = str.getBytes();
+		byte[] rawString = str.getBytes();
 		
-		byte[] newData = new byte[data.length + rawErr.length];
+		byte[] newData = new byte[data.length + rawString.length];
 		System.arraycopy(data, 0, newData, 0, data.length);
-		System.arraycopy(rawErr, 0, newData, data.length, rawErr.length);
+		System.arraycopy(rawString, 0, newData, data.length, rawString.length);
 		data = newData;
 	}
 	

@@ -20,11 +20,11 @@ public final class NetUtil {
 	}
 	
 	public static String bytes2String(byte[] b, int offset, int length) {
-		byte[] b2 = new byte[length];
-		System.arraycopy(b, offset, b2, 0, length);
+		byte[] copy = new byte[length];
+		System.arraycopy(b, offset, copy, 0, length);
 		// The copy is decoded with the platform default charset, and trim then strips leading and
 		// trailing characters up to and including space.
-		return new String(b2).trim();
+		return new String(copy).trim();
 	}
 	
 	/**
@@ -33,13 +33,13 @@ public final class NetUtil {
 	 */
 	public static int bytes2int(byte[] b, int offset) {
 		int i = 0;
-		int i2 = 0;
+		int result = 0;
 		for (int j = 0; j < 4; j++) {
 			i = (b[offset + j] & 0xFF);
 			i <<= 8 * (4 - 1 - j);
-			i2 |= i;
+			result |= i;
 		}
-		return i2;
+		return result;
 	}
 
 	/**
@@ -62,13 +62,13 @@ public final class NetUtil {
 	 */
 	public static short bytes2short(byte[] b, int offset) {
 		short i = 0;
-		short i2 = 0;
+		short result = 0;
 		for (int j = 0; j < 2; j++) {
 			i = (short) (b[offset + j] & 0xFF);
 			i <<= 8 * (2 - 1 - j);
-			i2 |= i;
+			result |= i;
 		}
-		return i2;
+		return result;
 	}
 
 	public static void short2bytes(byte[] b, int offset, short s) {

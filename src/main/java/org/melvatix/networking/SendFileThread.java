@@ -101,7 +101,7 @@ public class SendFileThread implements Runnable {
 		return id;
 	}
 	
-	private void sendBlock(FilePacket packet, byte[] bytes, String id2) throws InterruptedException {
+	private void sendBlock(FilePacket packet, byte[] bytes, String key) throws InterruptedException {
 		synchronized( buffer ) {
 			// The condition is checked again after every wake-up, because wait can return early or
 			// another sender can fill the buffer first.
@@ -112,7 +112,7 @@ public class SendFileThread implements Runnable {
 			}
 			// Registering and sending under one lock keeps the buffer entries in the same order as
 			// the blocks sent.
-			buffer.put(id2, packet);
+			buffer.put(key, packet);
 			server.send(bytes);
 		}
 	}

@@ -88,36 +88,36 @@ public class Server extends Communication {
 		// Sends made before run() or after shutdown are dropped.
 		if (running) {
 			Handler handler = null;
-			Vector dcon = new Vector();
+			Vector disconnected = new Vector();
 			for (int j = 0; j < handlers.size(); j++) {
 				handler = (Handler) handlers.get(j);
 				if( handler.isConnected() ) {
 					handler.send(bytes);
 				}else 
-					dcon.add(handler);
+					disconnected.add(handler);
 			}
 			// Dead handlers are removed after the loop so that the indices do not shift while the
 			// loop walks the list.
-			for(int j=0; j<dcon.size(); j++)
-				handlers.remove(dcon.get(j));
+			for(int j=0; j<disconnected.size(); j++)
+				handlers.remove(disconnected.get(j));
 		}
 	}
 
 	public void send(byte[] bytes, Handler handler) {
 		if (running) {
 			Handler client = null;
-			Vector dcon = new Vector();
+			Vector disconnected = new Vector();
 			for (int j = 0; j < handlers.size(); j++) {
 				client = (Handler) handlers.get(j);
 				// Every connected client except the given handler receives the bytes.
 				if (client != handler) {
 					if( client.isConnected() ) {
 						client.send(bytes);
-					}else dcon.add(client);
+					}else disconnected.add(client);
 				}
 			}
-			for(int j=0; j<dcon.size(); j++) {
-				handlers.remove(dcon.get(j));
+			for(int j=0; j<disconnected.size(); j++) {
+				handlers.remove(disconnected.get(j));
 			}
 		}
 	}
