@@ -38,8 +38,7 @@ public class Client extends Communication {
 		this.start();
 
 		System.out.println("Client created.");
-		String msg;
-		msg = "Connected to " + getAddress();
+		String msg = "Connected to " + getAddress();
 		if (netApp != null) netApp.systemMessage(msg);
 	}
 	

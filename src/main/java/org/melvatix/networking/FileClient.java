@@ -81,9 +81,8 @@ public class FileClient implements NetworkApplication {
 			rest = Arrays.copyOfRange(joined, length, joined.length);
 		}
 		if (raw != null && raw.length > 0) {
-			FilePacket p = null;
 			byte type = raw[0];
-			p = new FilePacket(raw);
+			FilePacket p = new FilePacket(raw);
 			System.out.println("Client Received Packet: " + p.toString());
 			
 			switch (type) {

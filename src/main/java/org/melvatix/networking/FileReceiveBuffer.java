@@ -57,7 +57,7 @@ public class FileReceiveBuffer {
 	 * Integer.MAX_VALUE, and copying stops at the first block that no longer fits.
 	 */
 	public byte[] getCompressedData() {
-		byte[] fileData, buffer = new byte[0];
+		byte[] fileData;
 		
 		long receivedSize = 0;
 		for (int i=0; i<this.buffer.length; i++) {
@@ -77,9 +77,7 @@ public class FileReceiveBuffer {
 			} else System.out.println("Warning: null block #" + (i+1));
 		}
 		
-		buffer = fileData;
-		
-		return buffer;
+		return fileData;
 	}
 	
 	public void write(File outputDir) throws IOException {

@@ -37,9 +37,8 @@ public class FileServer implements NetworkApplication {
 
 	public void receiveMessage(byte[] raw) {
 		if (raw != null && raw.length > 0) {
-			FilePacket p = null;
 			byte type = raw[0];
-			p = new FilePacket(raw);
+			FilePacket p = new FilePacket(raw);
 			System.out.println("Server Received Packet: " + p.toString());
 			
 			switch (type) {

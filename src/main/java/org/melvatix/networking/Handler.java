@@ -22,8 +22,7 @@ public class Handler extends Communication {
 		this.start();
 
 		System.out.println("Handler constructed.");
-		String msg;
-		msg = getAddress() + " has connected.";
+		String msg = getAddress() + " has connected.";
 		if (netApp != null) netApp.systemMessage(msg);
 	}
 

@@ -90,7 +90,7 @@ public final class NetUtil {
 		int value = 0;
 		if (bitIndex >= 0 && bitIndex <= (8 - 1)) {
 			value = (b >>> bitIndex) & 0x01;
-			bool = (value != 0) ? true : false;
+			bool = value != 0;
 		}
 		return bool;
 	}
@@ -106,9 +106,9 @@ public final class NetUtil {
 			for (int i = 0; i < 8; i++) {
 				if (i == bitIndex) {
 					if (bool)
-						replacement |= (0x1 << (i % 8));
+						replacement |= (0x1 << i);
 				} else if (byte2bit(original, i)) {
-					replacement |= (0x1 << (i % 8));
+					replacement |= (0x1 << i);
 				}
 			}
 			b[index] = replacement;

@@ -39,7 +39,7 @@ public class SendFileThread implements Runnable {
 		// All blocks of a file share one id; each buffer key is id_blockNumber, such as "42_3".
 		short id = nextID();
 		for(int i=1; i<=blocks; i++) {
-			packet = new FilePacket((byte) 1);
+			packet = new FilePacket(FilePacket.FILE);
 			block = getNextBlock(i, blocks, data);
 			packet.setFile(id, data.length, i, blocks, filename, block);
 			bytes = packet.toByteArray();
@@ -53,11 +53,10 @@ public class SendFileThread implements Runnable {
 	}
 
 	private byte[] getNextBlock(int block, int totalBlocks, byte[] data) {
-		byte[] blockBytes = null;
+		byte[] blockBytes = new byte[0];
 		int size = MAX_BLOCK_SIZE;
 		// Blocks are numbered from 1, so block 3 starts at byte 2048.
 		int filePos = ( block-1 ) * MAX_BLOCK_SIZE;
-		blockBytes = new byte[0];
 		if( filePos < data.length ) {
 			// Only the last block can be shorter; a 2500-byte file ends with a 452-byte block.
 			if( block == totalBlocks ) {
@@ -78,7 +77,7 @@ public class SendFileThread implements Runnable {
 		int blocks = 1;
 		int length = data.length;
 		if( length > MAX_BLOCK_SIZE ) {
-			blocks = (int) (length / MAX_BLOCK_SIZE + 1);
+			blocks = length / MAX_BLOCK_SIZE + 1;
 			if( (length % MAX_BLOCK_SIZE) == 0 )
 				blocks--;
 		}
@@ -91,7 +90,7 @@ public class SendFileThread implements Runnable {
 	}
 	
 	private short nextID() {
-		short id = lastID;
+		short id;
 		if( lastID == -1 ) {
 			id = generateFileID();
 		}else {
